@@ -17,6 +17,7 @@ module com.e1c.g5rt.server.g5rt.http.webflux {
 	requires org.slf4j;
 	requires com.e1c.jcip.annotations;
 	requires com.e1c.chassis.app.instance.api;
+	requires static lombok;
 
 	//opens to all basic modules
 	opens com.e1c.g5rt.server.g5rt.http.webflux.internal

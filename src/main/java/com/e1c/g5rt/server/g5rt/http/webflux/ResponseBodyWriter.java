@@ -1,7 +1,7 @@
 package com.e1c.g5rt.server.g5rt.http.webflux;
 
 import com.e1c.annotations.Nonnull;
-import com.e1c.g5rt.appengine.core.http.espi.IHttpResponse;
+import com.e1c.g5rt.appengine.core.http.espi.HttpServerRequest;
 
 import java.util.function.Consumer;
 
@@ -16,5 +16,5 @@ public interface ResponseBodyWriter {
 	 * Never null; the returned Mono completes when the body has been written.
 	 */
 	@Nonnull
-	Mono<Void> writeBody(final Consumer<IHttpResponse> responseVisitor);
+	Mono<Void> writeBody(final Consumer<HttpServerRequest> responseVisitor);
 }

@@ -4,6 +4,7 @@ import com.e1c.annotations.Nonnull;
 import com.e1c.g5.rt.http.errors.StreamClosedException;
 import com.e1c.g5rt.server.webflux.support.streams.ClosedStreamException;
 import com.e1c.g5rt.server.webflux.support.streams.ReactiveInputStream;
+import com.e1c.g5rt.server.webflux.support.streams.StreamSignals;
 
 import java.io.InputStream;
 
@@ -97,5 +98,12 @@ final class StreamInputAdapter extends InputStream {
 	 */
 	void fail(Throwable t) {
 		stream.fail(t);
+	}
+
+	/**
+	 * Signals to the wrapped stream about the end of the request body when wrapped stream is the body of the request.
+	 */
+	void signal(StreamSignals signal) {
+		stream.signal(signal);
 	}
 }

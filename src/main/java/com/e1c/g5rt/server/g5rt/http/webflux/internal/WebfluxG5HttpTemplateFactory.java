@@ -11,6 +11,7 @@ import com.e1c.g5rt.server.webflux.support.proxy.DefaultProxy;
 import com.e1c.g5rt.utils.common.time.ITimeService;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.server.PathContainer;
 import org.springframework.stereotype.Component;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebSession;
@@ -86,9 +87,10 @@ class WebfluxG5HttpTemplateFactory implements ExchangeHandler {
 
   @Nonnull
   private String getPathSegment(ServerWebExchange serverWebExchange) {
-    // Takes the first path element after the application context; subPath(1, 2) assumes element 0
-    // is the leading separator. For "/applications/x" this gives "applications".
-    return serverWebExchange.getRequest().getPath().pathWithinApplication().subPath(1, 2).value();
+    // Takes the first path element after the application context, element 0 being the leading
+    // separator. For "/applications/x" this gives "applications"; for "/" it gives "".
+    PathContainer path = serverWebExchange.getRequest().getPath().pathWithinApplication();
+    return path.subPath(Math.min(1, path.elements().size()), Math.min(2, path.elements().size())).value();
   }
 
   /**

@@ -242,7 +242,7 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 		try {
 			// Closing the body buffer ends the redirect response; a stream that is already closed
 			// or aborted is expected and ignored.
-			getResponseBuffer().close();
+			content().close();
 		} catch (StreamClosedException | AbortedException ex) {
 			// ignore
 		} catch (IOException ex) {

@@ -96,7 +96,7 @@ final class WebfluxRequestHandler implements ResponseBodyWriter {
       interrupter.setFuture(new ProcessingFuture(started, disposable, result));
       // Unregistration is tied to the end of the response stream, not to the task, so the request
       // can still be aborted until the response finishes.
-      return template.getResponse().getCompletion().doFinally(sig -> registry.unregister(interrupter));
+      return template.getResponse().getWriteCompletion().doFinally(sig -> registry.unregister(interrupter));
     }
     catch (RejectedExecutionException e) {
       // The scheduler rejected the request processing.
@@ -142,7 +142,7 @@ final class WebfluxRequestHandler implements ResponseBodyWriter {
   /** Closes the response body stream quietly. */
   private void closeResponseBody() {
     try {
-      template.getResponse().getBody().close();
+      template.getResponse().content().close();
     }
     catch (StreamClosedException | AbortedException ignore) {
       // The stream is already closed by client.
@@ -160,7 +160,7 @@ final class WebfluxRequestHandler implements ResponseBodyWriter {
   /** Destroys the response body stream quietly. */
   private void destroyResponseBody() {
     try {
-      template.getResponse().getBody().destroy();
+      template.getResponse().getResponseBuffer().cancel();
     }
     catch (Exception e) {
       if (Thread.currentThread().isInterrupted()) {
@@ -241,10 +241,15 @@ final class WebfluxRequestHandler implements ResponseBodyWriter {
         // request body.
         interrupted |= Thread.interrupted();
         // If there's nowhere to write the response failure details to, just destroy the response body.
-        if (template.getResponse().isHeadersWritable()) {
+        if (!template.getResponse().isCommitted()) {
           // Discards whatever the handler had put in the response so far, so the error status and
           // body are not mixed with partial output.
-          template.getResponse().reset();
+          if (template.getResponse().isUnframed()) {
+            template.getResponse().resetBuffered();
+          }
+          else {
+            template.getResponse().reset();
+          }
           int status;
           String errorMessage;
           if (e instanceof HttpErrorException) {
@@ -278,7 +283,7 @@ final class WebfluxRequestHandler implements ResponseBodyWriter {
               // Content-Length must be the UTF-8 byte count, not the character count; for example
               // "é" is 1 character but 2 bytes.
               template.getResponse().headers().set(CONTENT_LENGTH_HEADER, response.length);
-              template.getResponse().getBody().write(response);
+              template.getResponse().getResponseBuffer().write(response);
             }
             else {
               template.getResponse().headers().set(CONTENT_LENGTH_HEADER, 0);
@@ -366,12 +371,12 @@ final class WebfluxRequestHandler implements ResponseBodyWriter {
               // message.length() equals the byte count here only because the text is pure ASCII; a
               // non-ASCII message would need the UTF-8 byte length.
               template.getResponse().headers().set(CONTENT_LENGTH_HEADER, message.length());
-              template.getResponse().getBody().write(message.getBytes(StandardCharsets.UTF_8));
-              template.getResponse().getBody().close();
+              template.getResponse().getResponseBuffer().write(message.getBytes(StandardCharsets.UTF_8));
+              template.getResponse().getResponseBuffer().close();
             }
             else {
               template.getResponse().headers().set(CONTENT_LENGTH_HEADER, 0);
-              template.getResponse().getBody().close();
+              template.getResponse().getResponseBuffer().close();
             }
           }
           catch (Exception e) {

@@ -1,0 +1,14 @@
+// Stand-in for the application server's module com.e1c.chassis.app.lifecycle.api.
+package com.e1c.chassis.app.lifecycle.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Names the lifecycle group a lifecycle method belongs to. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface LifecycleGroup {
+	String value();
+}
