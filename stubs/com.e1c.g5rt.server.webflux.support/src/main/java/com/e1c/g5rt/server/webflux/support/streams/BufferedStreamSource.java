@@ -92,7 +92,9 @@ public class BufferedStreamSource implements ReactiveInputStream {
 		try {
 			wait();
 		} catch (InterruptedException e) {
+			// As an interrupted wait for the source does, the reader keeps the interruption and stops the body.
 			Thread.currentThread().interrupt();
+			close();
 			throw sneaky(new InterruptedIOException("Reading of the body was interrupted."));
 		}
 	}
