@@ -1,13 +1,22 @@
 package com.e1c.g5rt.server.g5rt.http.webflux.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.e1c.g5.rt.http.Cookie;
+import com.e1c.g5.rt.http.HttpHeaders;
+import com.e1c.g5.rt.http.ResourcePath;
+import com.e1c.g5.rt.http.errors.HttpErrorException;
+import com.e1c.g5rt.appengine.core.http.espi.HttpServerRequest;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpCookie;
+import org.springframework.http.ResponseCookie;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 
@@ -38,5 +47,65 @@ class RequestResponseTest {
 		assertEquals("o", exchange.getResponse().getHeaders().getFirst("X-Out"));
 		assertEquals("5", exchange.getResponse().getHeaders().getFirst("Content-Length"));
 		assertEquals("hello", exchange.getResponse().getBodyAsString().block());
+	}
+
+	@Test
+	void cookiesGoOutWithEncodedPathMaxAgeAndFlags() {
+		MockServerWebExchange exchange = run(false, request -> request.getServerResponse()
+				.addCookie(new Cookie("a", "1", null, "/é", Exchanges.NOW.plusSeconds(30), true, true, false))
+				.addCookie(new Cookie("d", "", null, null, Exchanges.NOW.plusSeconds(30), false, false, true)));
+		StringBuilder out = new StringBuilder();
+		for (String name : new String[] { "a", "d" }) {
+			ResponseCookie c = exchange.getResponse().getCookies().getFirst(name);
+			out.append(c.getPath() + " " + c.getMaxAge() + " " + c.isSecure() + " " + c.isHttpOnly() + "; ");
+		}
+		assertEquals("/%C3%A9 PT30S true true; null PT0S false false; ",
+				out.toString());
+	}
+
+	@Test
+	void redirectAnswers303WithLocation() {
+		MockServerWebExchange exchange = run(false, request -> request.getServerResponse().sendRedirect("/y?b=1"));
+		assertEquals("303 /y?b=1", exchange.getResponse().getRawStatusCode() + " "
+				+ exchange.getResponse().getHeaders().getFirst("Location"));
+		exchange = run(false, request -> request.getServerResponse()
+				.sendRedirect(request.getApplicationUri().appendPath(ResourcePath.parse("é"))));
+		assertEquals("303 http://localhost:8080/applications/%C3%A9", exchange.getResponse().getRawStatusCode() + " "
+				+ exchange.getResponse().getHeaders().getFirst("Location"));
+	}
+
+	@Test
+	void errorsReplaceThePartBodyWritten() {
+		MockServerWebExchange exchange = run(false, request -> {
+			write(request, "part");
+			throw new HttpErrorException(409, "conflict é", new HttpHeaders(false).add("X-E", "e"));
+		});
+		assertEquals("409 11 conflict é e", answer(exchange) + " " + exchange.getResponse().getHeaders().getFirst("X-E"));
+		Consumer<HttpServerRequest> failing = request -> {
+			write(request, "part");
+			throw new IllegalStateException("boom");
+		};
+		assertEquals("500 0 ", answer(run(false, failing)));
+		String[] details = answer(run(true, failing)).split(" ", 3);
+		assertTrue(details[2].startsWith("java.lang.IllegalStateException: boom") && details[2].contains("\tat "));
+		assertEquals(details[2].getBytes(StandardCharsets.UTF_8).length + "", details[1]);
+	}
+
+	private static MockServerWebExchange run(boolean showDetails, Consumer<HttpServerRequest> application) {
+		return Exchanges.run(MockServerHttpRequest.get("http://localhost:8080/applications/app/x"), showDetails, application);
+	}
+
+	private static void write(HttpServerRequest request, String text) {
+		try {
+			request.getServerResponse().content().write(text.getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** Status, Content-Length and body. */
+	private static String answer(MockServerWebExchange exchange) {
+		return exchange.getResponse().getRawStatusCode() + " " + exchange.getResponse().getHeaders().getContentLength()
+				+ " " + exchange.getResponse().getBodyAsString().defaultIfEmpty("").block();
 	}
 }
