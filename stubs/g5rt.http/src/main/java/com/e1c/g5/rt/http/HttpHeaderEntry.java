@@ -19,9 +19,4 @@ public final class HttpHeaderEntry {
 	public String getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return name + ": " + value;
-	}
 }
