@@ -23,10 +23,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.buffer.DefaultDataBufferFactory;
-import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
-import org.springframework.web.server.adapter.WebHttpHandlerBuilder;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -34,7 +32,6 @@ import reactor.core.scheduler.Schedulers;
 import reactor.netty.DisposableServer;
 import reactor.netty.http.client.HttpClient;
 import reactor.netty.http.client.HttpClientResponse;
-import reactor.netty.http.server.HttpServer;
 import reactor.util.function.Tuple2;
 import reactor.util.function.Tuples;
 
@@ -49,12 +46,7 @@ class BodyTest {
 	static void start() {
 		new Random(1).nextBytes(BIG);
 		ExchangeHandler handler = Exchanges.handler(false, Schedulers.boundedElastic(), new WebfluxRequestTracker());
-		server = HttpServer.create().host("127.0.0.1").port(0)
-				.handle(new ReactorHttpHandlerAdapter(WebHttpHandlerBuilder.webHandler(ex -> ex.getSession()
-						.flatMap(s -> handler.handle(ex, "/", s, NoopFutureInterrupter.getInstance())
-								.writeBody(BodyTest::app)))
-						.build()))
-				.bindNow();
+		server = Exchanges.serve(handler, BodyTest::app);
 	}
 
 	@AfterAll

@@ -12,11 +12,15 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.function.Consumer;
 
+import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
+import org.springframework.web.server.adapter.WebHttpHandlerBuilder;
 
 import reactor.core.scheduler.Scheduler;
 import reactor.core.scheduler.Schedulers;
+import reactor.netty.DisposableServer;
+import reactor.netty.http.server.HttpServer;
 
 /** Runs exchanges through the module as the server joins it. */
 final class Exchanges {
@@ -49,5 +53,14 @@ final class Exchanges {
 		handler.handle(exchange, root(exchange), exchange.getSession().block(), interrupter).writeBody(application)
 				.block(Duration.ofSeconds(10));
 		return exchange;
+	}
+
+	/** A real server on a free loopback port that hands each exchange to the handler. */
+	static DisposableServer serve(ExchangeHandler handler, Consumer<HttpServerRequest> application) {
+		return HttpServer.create().host("127.0.0.1").port(0)
+				.handle(new ReactorHttpHandlerAdapter(WebHttpHandlerBuilder.webHandler(exchange -> exchange.getSession()
+						.flatMap(session -> handler.handle(exchange, "/", session, NoopFutureInterrupter.getInstance())
+								.writeBody(application))).build()))
+				.bindNow();
 	}
 }

@@ -22,15 +22,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.HttpCookie;
-import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
-import org.springframework.web.server.adapter.WebHttpHandlerBuilder;
 
 import reactor.core.scheduler.Schedulers;
 import reactor.netty.DisposableServer;
 import reactor.netty.http.client.HttpClient;
-import reactor.netty.http.server.HttpServer;
 
 class RulesTest {
 
@@ -84,11 +81,7 @@ class RulesTest {
 				.block(Duration.ofSeconds(30));
 		assertArrayEquals(BODY, received.toByteArray());
 		// a real server's own demand
-		DisposableServer server = HttpServer.create().host("127.0.0.1").port(0)
-				.handle(new ReactorHttpHandlerAdapter(WebHttpHandlerBuilder.webHandler(ex -> ex.getSession()
-						.flatMap(session -> handler.handle(ex, "/", session, NoopFutureInterrupter.getInstance())
-								.writeBody(WRITER))).build()))
-				.bindNow();
+		DisposableServer server = Exchanges.serve(handler, WRITER);
 		try {
 			byte[] got = HttpClient.create().get().uri("http://127.0.0.1:" + server.port() + "/big").responseContent()
 					.aggregate().asByteArray().block(Duration.ofSeconds(30));

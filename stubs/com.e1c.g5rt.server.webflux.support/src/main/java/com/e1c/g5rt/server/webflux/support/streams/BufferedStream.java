@@ -11,7 +11,7 @@ import java.io.IOException;
 public class BufferedStream implements ReactiveOutputStream {
 
 	/** The most bytes kept before sending starts. */
-	static final int BUFFER_SIZE = 64 * 1024;
+	private static final int BUFFER_SIZE = 64 * 1024;
 
 	private final StreamSink sink;
 	private final ByteArrayOutputStream cache = new ByteArrayOutputStream();

@@ -167,7 +167,7 @@ public class BufferedStreamSource implements ReactiveInputStream {
 
 	/** Throws a checked failure without declaring it. */
 	@SuppressWarnings("unchecked")
-	static <T extends Throwable> RuntimeException sneaky(Throwable failure) throws T {
+	private static <T extends Throwable> RuntimeException sneaky(Throwable failure) throws T {
 		throw (T) failure;
 	}
 }
