@@ -39,8 +39,8 @@ class CookieConverter {
 		} else if (cookie.getExpiresAt() != null) {
 			long currentTimeSec = this.timeService.now().getEpochSecond();
 			// Max age is expiry minus now in seconds; an expiry 30 s ahead gives 30, and one
-			// already past gives a negative value.
-			builder.maxAge(Duration.ofSeconds(cookie.getExpiresAt().getEpochSecond() - currentTimeSec));
+			// already past gives 0, so the client drops the cookie.
+			builder.maxAge(Duration.ofSeconds(Math.max(0, cookie.getExpiresAt().getEpochSecond() - currentTimeSec)));
 		}
 		builder.secure(cookie.isSecure());
 		builder.httpOnly(cookie.isHttpOnly());
@@ -53,8 +53,8 @@ class CookieConverter {
 			return source;
 
 		// Printable ASCII 0x20..0x7E is kept as is; any other char is URL-encoded as UTF-8, so "é"
-		// becomes "%C3%A9". Each char is encoded alone, so a surrogate pair is split.
-		return source.chars().sequential().mapToObj(code -> 0x20 <= code && code <= 0x7E ? Character.toString(code)
+		// becomes "%C3%A9". Each code point is encoded whole, so a surrogate pair stays one character.
+		return source.codePoints().sequential().mapToObj(code -> 0x20 <= code && code <= 0x7E ? Character.toString(code)
 				: URLEncoder.encode(Character.toString(code), StandardCharsets.UTF_8)).reduce((c1,
 						c2) -> c1 + c2).get();
 	}

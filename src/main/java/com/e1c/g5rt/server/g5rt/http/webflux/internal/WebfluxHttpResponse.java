@@ -371,16 +371,17 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 
 		@Override
 		public HttpHeaders set(String name, Iterable<?> values) {
+			remove(name);
 			for (var value : values) {
-				set(name, value.toString());
+				add(name, value.toString());
 			}
 			return WebfluxHttpResponse.this.headers();
 		}
 
 		@Override
 		public HttpHeaders set(IHttpHeaders headers) {
-			for (var entry : headers.entries()) {
-				set(entry.getName(), entry.getValue());
+			for (var name : headers.names()) {
+				set(name, headers.getAll(name));
 			}
 			return WebfluxHttpResponse.this.headers();
 		}
@@ -433,7 +434,9 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 					if (WebfluxHttpResponse.this.isCommitted()) {
 						throw new IllegalStateException("Can't change headers (response has been committed).");
 					}
-					exchange.getResponse().getHeaders().remove(current.getName(), current.getValue());
+					List<String> values = new ArrayList<>(exchange.getResponse().getHeaders().getOrEmpty(current.getName()));
+					values.remove(current.getValue());
+					ResponseHeaders.this.set(current.getName(), values);
 				}
 			};
 		}

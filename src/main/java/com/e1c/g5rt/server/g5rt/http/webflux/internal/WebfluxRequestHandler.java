@@ -382,6 +382,7 @@ final class WebfluxRequestHandler implements ResponseBodyWriter {
           catch (Exception e) {
             log.warn(IMessageList.Messages.failedToWriteResponseOnCancellation(), e);
           }
+          result.cancel(true);
         }
         // Reports success even if the task was already running; that task then sees the
         // interruption and cancels the result itself.

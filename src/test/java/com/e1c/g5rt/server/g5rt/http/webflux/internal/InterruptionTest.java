@@ -67,6 +67,7 @@ class InterruptionTest {
 						request -> request.getServerResponse().setStatusCode(204));
 				capture.interrupt();
 				done.get(10, SECONDS);
+				assertTrue(capture.future.isCancelled());
 				assertEquals(500, exchange.getResponse().getRawStatusCode());
 				assertEquals(details ? "The request processing has been cancelled by the administrator." : "",
 						exchange.getResponse().getBodyAsString().block(Duration.ofSeconds(5)));

@@ -52,14 +52,15 @@ class RequestResponseTest {
 	@Test
 	void cookiesGoOutWithEncodedPathMaxAgeAndFlags() {
 		MockServerWebExchange exchange = run(false, request -> request.getServerResponse()
-				.addCookie(new Cookie("a", "1", null, "/é", Exchanges.NOW.plusSeconds(30), true, true, false))
-				.addCookie(new Cookie("d", "", null, null, Exchanges.NOW.plusSeconds(30), false, false, true)));
+				.addCookie(new Cookie("a", "1", null, "/é\uD83D\uDE00", Exchanges.NOW.plusSeconds(30), true, true, false))
+				.addCookie(new Cookie("d", "", null, null, Exchanges.NOW.plusSeconds(30), false, false, true))
+				.addCookie(new Cookie("p", "1", null, null, Exchanges.NOW.minusSeconds(30), false, false, false)));
 		StringBuilder out = new StringBuilder();
-		for (String name : new String[] { "a", "d" }) {
+		for (String name : new String[] { "a", "d", "p" }) {
 			ResponseCookie c = exchange.getResponse().getCookies().getFirst(name);
 			out.append(c.getPath() + " " + c.getMaxAge() + " " + c.isSecure() + " " + c.isHttpOnly() + "; ");
 		}
-		assertEquals("/%C3%A9 PT30S true true; null PT0S false false; ",
+		assertEquals("/%C3%A9%F0%9F%98%80 PT30S true true; null PT0S false false; null PT0S false false; ",
 				out.toString());
 	}
 

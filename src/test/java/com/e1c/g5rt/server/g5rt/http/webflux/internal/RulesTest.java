@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -64,6 +65,22 @@ class RulesTest {
 		assertTrue(response.get().isCommitted());
 		assertThrows(IllegalStateException.class, () -> response.get().headers().add("X-B", "b"));
 		assertThrows(IllegalStateException.class, () -> response.get().trailingHeaders().set("X-T", "v"));
+	}
+
+	@Test
+	void headersSetFromSeveralValuesKeepThemAllAndTheIteratorRemovesOneValue() {
+		MockServerWebExchange exchange = Exchanges.run(MockServerHttpRequest.get("/"), false, request -> {
+			HttpHeaders headers = request.getServerResponse().headers().add("X-A", "old").add("X-C", "c")
+					.set("X-A", List.of("1", "2")).set(new HttpHeaders(false).add("X-B", "3").add("X-B", "4"));
+			for (Iterator<HttpHeaderEntry> entries = headers.iterator(); entries.hasNext();) {
+				if (List.of("2", "4", "c").contains(entries.next().getValue())) {
+					entries.remove();
+				}
+			}
+		});
+		assertEquals(List.of("1"), exchange.getResponse().getHeaders().get("X-A"));
+		assertEquals(List.of("3"), exchange.getResponse().getHeaders().get("X-B"));
+		assertFalse(exchange.getResponse().getHeaders().containsKey("X-C"));
 	}
 
 	@Test
