@@ -157,7 +157,7 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
                 session.getAttributes().put(name, body);
             }
         };
-        WebfluxHttpResponse webflHttpRes = WebfluxHttpResponse.create(
+        WebfluxHttpResponse response = WebfluxHttpResponse.create(
                 exchange, timeService);
         var result =
                 new WebFluxHttpRequest(exchange,
@@ -169,12 +169,12 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
                         contentType,
                         queryOptions,
                         cookies,
-                        webflHttpRes,
+                        response,
                         timeService,
                         sessionAccess);
 
         // The response gets a reference back to this request before the request is handed out.
-        webflHttpRes.setState(result);
+        response.setRequest(result);
 
         return result;
     }

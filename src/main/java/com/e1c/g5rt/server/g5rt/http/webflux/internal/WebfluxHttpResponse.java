@@ -149,7 +149,7 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 	 *
 	 * @param request the request instance to associate with.
 	 */
-	void setState(WebFluxHttpRequest request) {
+	void setRequest(WebFluxHttpRequest request) {
 		this.request = request;
 	}
 
