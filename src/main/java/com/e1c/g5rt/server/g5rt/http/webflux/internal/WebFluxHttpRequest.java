@@ -153,8 +153,8 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
             }
 
             @Override
-            public <T> void setAttribute(String name, T body) {
-                session.getAttributes().put(name, body);
+            public <T> void setAttribute(String name, T value) {
+                session.getAttributes().put(name, value);
             }
         };
         WebfluxHttpResponse response = WebfluxHttpResponse.create(
