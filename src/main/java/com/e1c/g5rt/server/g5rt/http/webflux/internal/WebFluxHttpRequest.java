@@ -602,7 +602,7 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
          * given as its limit.
          */
         private final ByteSize maxBufferSize = ByteSize.fromKBytes(BigInteger.valueOf(100));
-        private final ReentrantLock lock = new ReentrantLock();
+        private final ReentrantLock subscribeCloseLock = new ReentrantLock();
         /**
          * Both the closed flag and the subscription are guarded by the lock returned by getLock;
          * isClosed, markClosed and setSubscription reject callers that do not hold it.
@@ -629,7 +629,7 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
 
         @Nonnull
         ReentrantLock getLock() {
-            return lock;
+            return subscribeCloseLock;
         }
 
         void awaitReady() throws InterruptedException {
@@ -641,14 +641,14 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
         }
 
         boolean isClosed() {
-            if (!lock.isHeldByCurrentThread()) {
+            if (!subscribeCloseLock.isHeldByCurrentThread()) {
                 throw new IllegalStateException(DEVELOPER_ERROR_MESSAGE);
             }
             return closed;
         }
 
         void markClosed() {
-            if (!lock.isHeldByCurrentThread()) {
+            if (!subscribeCloseLock.isHeldByCurrentThread()) {
                 throw new IllegalStateException(DEVELOPER_ERROR_MESSAGE);
             }
             closed = true;
@@ -659,7 +659,7 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
         }
 
         void setSubscription(Subscription subscription) {
-            if (!lock.isHeldByCurrentThread()) {
+            if (!subscribeCloseLock.isHeldByCurrentThread()) {
                 throw new IllegalStateException(DEVELOPER_ERROR_MESSAGE);
             }
             this.subscription = subscription;

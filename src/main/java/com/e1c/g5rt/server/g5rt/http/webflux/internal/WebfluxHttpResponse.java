@@ -590,13 +590,13 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 				IMessageList.Messages.channelClosed());
 
 		private final CountDownLatch latch;
-		private final Object emitLock = new Object();
+		private final Object emitterLock = new Object();
 		private final Object demandLock = new Object();
 		@GuardedBy("emitterLock")
 		private volatile FluxSink<DataBuffer> sink;
 		@GuardedBy("emitterLock")
 		private volatile IOException error;
-		@GuardedBy("emitterLock")
+		@GuardedBy("demandLock")
 		private long demand;
 
 		FluxEmitter(CountDownLatch latch) {
@@ -614,7 +614,7 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 		 * null.
 		 */
 		public void bind(FluxSink<DataBuffer> sink) {
-			synchronized (emitLock) {
+			synchronized (emitterLock) {
 				this.sink = sink;
 				this.sink.onRequest(this::addDemand);
 				this.sink.onDispose(this::dispose);
@@ -644,7 +644,7 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 		}
 
 		void fail(Throwable ex) {
-			synchronized (emitLock) {
+			synchronized (emitterLock) {
 				// Only the first failure is kept; later ones are dropped so the subscriber gets
 				// exactly one error signal.
 				if (error != null) {
