@@ -584,7 +584,7 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 	/**
 	 * A container for the flux emitter.
 	 */
-	private static class FluxEmitter implements Consumer<Object> {
+	private static class FluxEmitter implements Consumer<FluxSink<DataBuffer>> {
 
 		private static final StreamClosedException CLOSED_EXCEPTION = new StreamClosedException(
 				IMessageList.Messages.channelClosed());
@@ -603,10 +603,9 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 			this.latch = latch;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
-		public void accept(Object emitter) {
-			bind((FluxSink<DataBuffer>) emitter);
+		public void accept(FluxSink<DataBuffer> emitter) {
+			bind(emitter);
 		}
 
 		/**
@@ -673,7 +672,7 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 			try {
 				latch.await();
 			} catch (Throwable t) {
-				throw WebfluxHttpResponse.FluxEmitter.<RuntimeException>rethrow(t);
+				throw rethrow(t);
 			}
 		}
 
