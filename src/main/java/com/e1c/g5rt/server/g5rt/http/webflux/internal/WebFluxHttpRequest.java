@@ -767,8 +767,7 @@ final class WebFluxHttpRequest implements IServerHttpRequest {
         // them.
         com.e1c.g5.rt.http.HttpHeaders result = new com.e1c.g5.rt.http.HttpHeaders(false);
         for (var entry : src.entrySet()) {
-            final String headerName = entry.getKey();
-            result.add(headerName, entry.getValue());
+            result.add(entry.getKey(), entry.getValue());
         }
         return result;
     }
