@@ -522,7 +522,7 @@ final class WebfluxHttpResponse implements IServerHttpResponse {
 			}
 
 			@Override
-			public DataBuffer wrap2(byte[] octets) {
+			public DataBuffer wrap(byte[] octets) {
 				if (octets == null) {
 					throw new IllegalArgumentException("octets must not be null.");
 				}

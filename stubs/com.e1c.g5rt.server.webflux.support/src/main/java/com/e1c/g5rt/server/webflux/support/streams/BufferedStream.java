@@ -81,7 +81,7 @@ public class BufferedStream implements ReactiveOutputStream {
 		try {
 			sink.await();
 			int demand = sink.requested();
-			sink.write(sink.wrap2(cache.toByteArray()));
+			sink.write(sink.wrap(cache.toByteArray()));
 			cache.reset();
 			if (demand > 1) {
 				sink.request(demand - 1);

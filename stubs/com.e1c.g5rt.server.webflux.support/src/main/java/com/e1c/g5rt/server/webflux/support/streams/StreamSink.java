@@ -17,7 +17,7 @@ public interface StreamSink {
 	DataBuffer allocate(byte[] octets, int offset, int length);
 
 	/** A buffer over the bytes. */
-	DataBuffer wrap2(byte[] octets);
+	DataBuffer wrap(byte[] octets);
 
 	void write(DataBuffer buffer);
 
